@@ -278,8 +278,8 @@ public class InAppBilling {
 					
 					if (lic == null) return "false";
 					bpRelease();
-					m_license = lic;
-					m_merchant = mid;
+					LICENSE_KEY = m_license = lic;
+					MERCHANT_ID = m_merchant = mid;
 					Initialize(lic);
 					cmdResult = "true";
 				}
@@ -630,6 +630,7 @@ public class InAppBilling {
 				break;
 		}
 		m_ermsg = ms;
+		m_em = ms;
 		if (debugEnabled) {
 			String s = (errno<200)?"onBillingError: ":"";
 			showLongToast(s+m_ermsg);
