@@ -274,13 +274,13 @@ public class InAppBilling {
 					if (debugEnabled) showShortToast(P_NAME+": Setting License.");
 					String lic = param.getString("p1");
 					String mid = param.getString("p2");
-					param.getString("p3");
+					String cb = param.getString("p3");
 					
 					if (lic == null) return "false";
 					bpRelease();
 					LICENSE_KEY = m_license = lic;
 					MERCHANT_ID = m_merchant = mid;
-					Initialize(lic);
+					Initialize(cb);
 					cmdResult = "true";
 				}
 			}
@@ -732,7 +732,7 @@ public class InAppBilling {
 		if (!isIABReady()) return sd;
 		else if (ic()){
 			sd = billingProcessor.getPurchaseListingDetails(sku);
-			if (debugEnabled) showLongToast(sd.toString());
+			if (debugEnabled && sd != null) showLongToast(sd.toString());
 		}
 		return sd;
 	}
