@@ -292,7 +292,7 @@ public class InAppBilling {
 					if (debugEnabled) showShortToast(P_NAME+": BUY called.");
 					String sku = param.getString("p1");
 					String cb = param.getString("p2");
-					cmdResult = Boolean.toString((boolean)buy(sku));
+					cmdResult = Boolean.toString(buy(sku));
 				}
 			}
 			else if (szCmd.equals("ConsumeBuy")) {
@@ -303,7 +303,7 @@ public class InAppBilling {
 					if (debugEnabled) showShortToast(P_NAME+": CONSUME called.");
 					String sku = param.getString("p1");
 					String cb = param.getString("p2");
-					cmdResult = Boolean.toString((boolean)consumeBuy(sku));
+					cmdResult = Boolean.toString(consumeBuy(sku));
 				}
 			}
 			else if (szCmd.equals("GetProductDetails")) {
@@ -314,8 +314,7 @@ public class InAppBilling {
 					if (debugEnabled) showShortToast(P_NAME+": GetPRoductDetails called.");
 					String sku = param.getString("p1");
 					String cb = param.getString("p2");
-					String json = makeSkuJSON(getPurchaseListingDetails(sku));
-					cmdResult = (json == null) ? null : json;
+					cmdResult = makeSkuJSON(getPurchaseListingDetails(sku));
 				}
 			}
 			else if (szCmd.equals("LoadOwned")) {
@@ -351,12 +350,12 @@ public class InAppBilling {
 			else if (szCmd.equals("IsBuy")) {
 				cmdResult = (!checkReady(false)) ? 
 									"false" : Boolean.toString(
-											(boolean)isPurchased(param.getString("p1")));
+											isPurchased(param.getString("p1")));
 			}
 			else if (szCmd.equals("IsOneTimePurchaseSupported")) {
 				cmdResult = (!checkReady(false)) ? 
 						"false" : Boolean.toString(
-								(boolean)isOneTimePurchaseSupported());
+								isOneTimePurchaseSupported());
 			}
 			else if (szCmd.equals("IsOneTimePurchaseSupportedWithExtra")) {
 				if (!checkReady(false)) {
@@ -374,7 +373,7 @@ public class InAppBilling {
 						Bundle b = new Bundle();
 						if (e1!=null) b.putString("extra1", e1);
 						if (e2!=null) b.putString("extra2", e2);
-						cmdResult = Boolean.toString((boolean)isOneTimePurchaseWithExtraParamsSupported(b));
+						cmdResult = Boolean.toString(isOneTimePurchaseWithExtraParamsSupported(b));
 					}
 				}
 			}
@@ -502,7 +501,7 @@ public class InAppBilling {
 		billingProcessor.initialize();
 		
 		if (callback != null) {
-			CallScript(callback, (boolean)m_iabready);
+			CallScript(callback, m_iabready);
 		}
 	}
 	
