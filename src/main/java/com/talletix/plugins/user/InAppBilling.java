@@ -162,7 +162,7 @@ public class InAppBilling {
 			m_activity = (Activity)ctx;
 			
 			Class<?> parentClass = parent.getClass();
-			m_cs = parentClass.getMethod("CallScript",new Class [] {parentClass.forName("android.os.Bundle")});
+			m_cs = parentClass.getMethod("CallScript", Bundle.class);
 			
 			isapk = isForeignPackage();
 			pluginName = P_NAME;
