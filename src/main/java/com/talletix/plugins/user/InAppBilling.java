@@ -736,7 +736,7 @@ public class InAppBilling {
 		return sd;
 	}
 	
-	private <List> SkuDetails getPurchaseListingDetails(ArrayList<String> skuList) {
+	private SkuDetails getPurchaseListingDetails(ArrayList<String> skuList) {
 		SkuDetails sd = null;
 		if (!isIABReady()) return sd;
 		sd = (SkuDetails) billingProcessor.getPurchaseListingDetails(skuList);
