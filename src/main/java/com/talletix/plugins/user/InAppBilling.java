@@ -459,10 +459,10 @@ public class InAppBilling {
 	}
 	
 	private void showRetryDialog(String erm, String title, String okTxt, String cancelTxt) {
-		String pTxt = (okTxt == null) ? okTxt = "Ok" : okTxt;
-		String nTxt = (cancelTxt == null) ? cancelTxt = "Cancel" : cancelTxt;
+		String pTxt = (okTxt == null) ? "Ok" : okTxt;
+		String nTxt = (cancelTxt == null) ? "Cancel" : cancelTxt;
 		String m_text = (erm != null || erm != "") ? erm : "";
-		String m_title = (title = title == null || title == ""?"Retry ?":title);
+		String m_title = (title == null || title == "") ? "Retry ?" : title;
 		new AlertDialog.Builder(m_ctx)
 			.setTitle(m_title)
 			.setMessage(m_text)
@@ -1265,7 +1265,7 @@ public class InAppBilling {
 	
 	private void showAlert(String msg, String title) {
 		String m_text = (msg != null || msg != "") ? msg : "";
-		String m_title = (title == null || title == "") ? title = "Alert" : title;
+		String m_title = (title == null || title == "") ? "Alert" : title;
 		new AlertDialog.Builder(m_ctx)
 			.setTitle(m_title)
 			.setMessage(m_text)
